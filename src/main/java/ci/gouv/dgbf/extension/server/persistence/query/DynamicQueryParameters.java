@@ -155,7 +155,7 @@ public class DynamicQueryParameters<T> {
 		
 		Map<String,Object> getParametersValues() {
 			return Optional.ofNullable(list).orElse(Collections.emptyList()).stream()
-					.collect(Collectors.toMap(x -> x.parameterName, x -> x.parameterValue));
+					.collect(Collectors.toMap(x -> x.parameterName, x -> x.parameterValue, (first,second) -> second));
 		}
 		
 		boolean hasOneOfNames(Collection<String> names) {
