@@ -9,11 +9,12 @@ public class Thrower {
 	public void doThrow(List<String> messages,Class<? extends RuntimeException> klass,String separator) {
 		if(Core.isCollectionEmpty(messages))
 			return;
+		String message = String.join(separator, messages);
 		RuntimeException exception;
 		try {
-			exception = klass.getConstructor(String.class).newInstance(String.join(separator, messages));
+			exception = klass.getConstructor(String.class).newInstance(message);
 		} catch (ReflectiveOperationException reflectiveOperationException) {
-			throw new IllegalStateException(String.join(separator, messages), reflectiveOperationException);
+			throw new IllegalStateException(message, reflectiveOperationException);
 		}
 		throw exception;
 	}

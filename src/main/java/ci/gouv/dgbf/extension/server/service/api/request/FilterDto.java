@@ -3,6 +3,8 @@ package ci.gouv.dgbf.extension.server.service.api.request;
 import java.util.ArrayList;
 import java.util.List;
 
+import ci.gouv.dgbf.extension.core.Core;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -31,7 +33,7 @@ public class FilterDto {
 	}
 	
 	public static boolean isEmpty(FilterDto filter) {
-		return filter == null || filter.criteria == null || filter.criteria.isEmpty();
+		return filter == null || Core.isCollectionEmpty(filter.criteria);
 	}
 	
 	@Getter @Setter
