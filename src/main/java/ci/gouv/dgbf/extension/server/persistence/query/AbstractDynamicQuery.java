@@ -298,7 +298,7 @@ public abstract class AbstractDynamicQuery<R> {
 	}
 	
 	protected void buildJoins(DynamicQueryParameters<R> parameters,Set<String> set){
-		set.addAll(joins.set.stream().filter(join -> join.isEligible(parameters)).map(Join::getExpression).collect(Collectors.toSet()));
+		set.addAll(joins.set.stream().filter(join -> join.isEligible(parameters)).map(Join::getExpression).collect(Collectors.toCollection(LinkedHashSet::new)));
 	}
 	
 	protected String buildWhereString(DynamicQueryParameters<R> parameters) {
@@ -468,7 +468,7 @@ public abstract class AbstractDynamicQuery<R> {
 	
 	@Getter@Setter
 	class Joins {
-		Set<Join> set = new HashSet<>();
+		Set<Join> set = new LinkedHashSet<>();
 		
 		Joins add(String expression,Set<String> projectionsNames,Set<String> predicatesNames) {
 			Join join = new Join();

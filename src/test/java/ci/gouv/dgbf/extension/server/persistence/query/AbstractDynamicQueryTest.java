@@ -97,6 +97,12 @@ class AbstractDynamicQueryTest {
 		parameters = parameters(null, "firstName");
 		parameters.filter().addCriteria("cityName", "Bouaké");
 		assertEquals(List.of("null Yao null, null ans, ville null, créé le null"), strings(query.getMany(parameters)));
+
+		query.joinBuilder().entityName("Person").tupleVariableName("m").fieldName(Person.FIELD_CITY_CODE).parentTupleVariableName("c").predicatesNames("cityMateFirstName").build();
+		query.predicateBuilder().name("cityMateFirstName").tupleVariableName("m").fieldName(Person.FIELD_FIRST_NAME).valueFunction(filter -> filter.getFieldByName("cityMateFirstName")).build();
+		parameters = parameters(null, "firstName", "cityName");
+		parameters.filter().addCriteria("cityMateFirstName", "Aya");
+		assertEquals(List.of("null Awa null, null ans, ville Abidjan, créé le null", "null Aya null, null ans, ville Abidjan, créé le null"), strings(query.getMany(parameters)));
 	}
 
 	@Typed(PersonByCityDynamicQuery.class)
@@ -151,6 +157,14 @@ class AbstractDynamicQueryTest {
 	@Test
 	void auditable_creationDateComesBackAsText() {
 		DynamicQueryParameters<Person> parameters = parameters(ResultMode.ONE, "auditCreationDateAsString");
+		parameters.filter().addCriteria("firstName", "Aya");
+		assertEquals("05/03/2024 17:45:00", query.getOne(parameters).getAuditCreationDateAsString());
+		query.projectionBuilder().name("auditCreationDay").expression("CAST(t.audit.creationDate AS LocalDate)").fieldName(Person.FIELD_AUDIT_CREATION_DATE_AS_STRING).build();
+		query.projectionBuilder().name("auditCreationInstant").expression("CAST(t.audit.creationDate AS Instant)").fieldName(Person.FIELD_AUDIT_CREATION_DATE_AS_STRING).build();
+		parameters = parameters(ResultMode.ONE, "auditCreationDay");
+		parameters.filter().addCriteria("firstName", "Aya");
+		assertEquals("05/03/2024", query.getOne(parameters).getAuditCreationDateAsString());
+		parameters = parameters(ResultMode.ONE, "auditCreationInstant");
 		parameters.filter().addCriteria("firstName", "Aya");
 		assertEquals("05/03/2024 17:45:00", query.getOne(parameters).getAuditCreationDateAsString());
 	}
