@@ -187,13 +187,13 @@ public abstract class AbstractDynamicQuery<R> {
 
 	public String buildQueryString(DynamicQueryParameters<R> parameters) {
 		NonBlankStringList tokens = new NonBlankStringList();
-		String formString = buildFromString(parameters);
+		String fromString = buildFromString(parameters);
 		String groupByString = buildGroupByString(parameters);
-		if(Core.isStringBlank(formString))
+		if(Core.isStringBlank(fromString))
 			;
 		else {
 			tokens.add(buildSelectString(parameters,groupByString));
-			tokens.add(formString);
+			tokens.add(fromString);
 			String whereString = buildWhereString(parameters);
 			tokens.add(buildJoinString(parameters));	
 			tokens.add(whereString);
@@ -229,9 +229,9 @@ public abstract class AbstractDynamicQuery<R> {
 	}
 	
 	protected Collection<String> buildProjections(DynamicQueryParameters<R> parameters){
-		Collection<String> names = new ArrayList<>();
-		buildProjections(parameters,names);
-		return names;
+		Collection<String> projections = new ArrayList<>();
+		buildProjections(parameters,projections);
+		return projections;
 	}
 	
 	protected void buildProjections(DynamicQueryParameters<R> parameters,Collection<String> projections){
@@ -342,9 +342,9 @@ public abstract class AbstractDynamicQuery<R> {
 		boolean isGrouped = isGrouped(parameters);
 		if(!isGrouped)
 			return Collections.emptySet();
-		Set<String> orders = new LinkedHashSet<>();
-		buildGroups(parameters,orders);
-		return orders;
+		Set<String> groups = new LinkedHashSet<>();
+		buildGroups(parameters,groups);
+		return groups;
 	}
 	
 	protected void buildGroups(DynamicQueryParameters<R> parameters,Set<String> set){
