@@ -35,8 +35,8 @@ public class Core {
 	}
 	
 	public static Field getField(Class<?> klass,String name) {
-		for(Class<?> index = klass; index != null; index = index.getSuperclass())
-			for(Field field : index.getDeclaredFields())
+		for(Class<?> current = klass; current != null; current = current.getSuperclass())
+			for(Field field : current.getDeclaredFields())
 				if(field.getName().equals(name))
 					return field;
 		return null;
